@@ -1,7 +1,17 @@
 package com.atlassian.analytics.reconciler;
 
+import com.amazonaws.services.kinesis.AmazonKinesisClient;
+import com.amazonaws.services.kinesis.model.Record;
+import com.atlassian.analytics.reconciler.dependencies.ReconcilerDependenciesImpl;
+
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.file.Paths;
+import java.util.List;
 
 import org.elasticsearch.action.bulk.BulkRequestBuilder;
 import org.elasticsearch.action.bulk.BulkResponse;
@@ -12,6 +22,7 @@ import org.joda.time.DateTime;
 import stubs.ElasticsearchStandIn;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The stand-ins from stubs/ as the tests use them, each started once per test JVM.
@@ -21,7 +32,10 @@ public final class StandIns {
     public static final String EVENTS_INDEX = "logs_analytics_events_default_test";
     public static final String STATS_INDEX = "logs_analytics_whitelist-lambda-logs_prod_test";
 
+    public static final String STREAM = "analytics-reconciler-logs";
+
     private static Node node;
+    private static Process kinesalite;
 
     /**
      * Elasticsearch with one data set well inside the configured window [hour - 3h, hour - 1h)
@@ -47,6 +61,39 @@ public final class StandIns {
             load(bulk);
         }
         return node.client();
+    }
+
+    /**
+     * The Kinesis stand-in (kinesalite, stubs/kinesis.js) with the configured stream, and a client
+     * made as the program makes it.
+     */
+    public static synchronized AmazonKinesisClient kinesis() throws IOException {
+        if (kinesalite == null && !listening()) {
+            kinesalite = new ProcessBuilder("node", "stubs/kinesis.js", STREAM).redirectErrorStream(true).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(kinesalite::destroy));
+            final String started = new BufferedReader(new InputStreamReader(kinesalite.getInputStream())).readLine();
+            assertTrue(started, started != null && started.endsWith("created: 200"));
+        }
+        return new ReconcilerDependenciesImpl(false).getLaaSKinesisClient();
+    }
+
+    private static boolean listening() {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.3", 443), 1000);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** Where the stream ends now, so that only records put later are read. */
+    public static String streamEnd(AmazonKinesisClient kinesis) {
+        return kinesis.getShardIterator(STREAM, "shardId-000000000000", "LATEST").getShardIterator();
+    }
+
+    public static List<Record> records(AmazonKinesisClient kinesis, String iterator) {
+        return kinesis.getRecords(new com.amazonaws.services.kinesis.model.GetRecordsRequest()
+                .withShardIterator(iterator)).getRecords();
     }
 
     public static void event(BulkRequestBuilder bulk, long timestamp, String batchId) {
