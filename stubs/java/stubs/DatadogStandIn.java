@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Datadog's series API (https://app.datadoghq.com/api/v1/series): HTTPS on
+ * 127.0.0.2:443, reached through stubs/hosts. It refuses a request without api_key (403) and
+ * prints each metric it accepts: name, type, points and host.
+ */
 package stubs;
 
 import com.google.gson.JsonElement;
@@ -7,11 +12,6 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.PrintStream;
 
-/**
- * Stand-in for Datadog's series API (https://app.datadoghq.com/api/v1/series): HTTPS on
- * 127.0.0.2:443, reached through stubs/hosts. It refuses a request without api_key (403) and
- * prints each metric it accepts: name, type, points and host.
- */
 public class DatadogStandIn {
 
     public static void main(String[] args) throws Exception {

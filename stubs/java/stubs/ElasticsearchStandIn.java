@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the LaaS Elasticsearch cluster "laas-prod": launches a real Elasticsearch 2.4.6
+ * node (transport 127.0.0.1:9300, HTTP 127.0.0.1:9200) and puts index templates that map the
+ * fields the reconciler queries. Data lives under the folder given as the first argument
+ * (default target/es-standin).
+ */
 package stubs;
 
 import java.nio.file.Path;
@@ -7,12 +13,6 @@ import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.node.Node;
 import org.elasticsearch.node.NodeBuilder;
 
-/**
- * Stand-in for the LaaS Elasticsearch cluster "laas-prod": launches a real Elasticsearch 2.4.6
- * node (transport 127.0.0.1:9300, HTTP 127.0.0.1:9200) and puts index templates that map the
- * fields the reconciler queries. Data lives under the folder given as the first argument
- * (default target/es-standin).
- */
 public class ElasticsearchStandIn {
 
     private static final String BATCH_ID = "{\"type\":\"string\",\"fields\":{\"raw\":{\"type\":\"string\",\"index\":\"not_analyzed\"}}}";

@@ -1,3 +1,7 @@
+/*
+ * Shared by the HTTPS stand-ins (Datadog, STS): serves one handler on address:443 with the
+ * self-signed certificate in stubs/standins.p12 (or the store named by -Dstandins.keyStore).
+ */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -15,10 +19,6 @@ import java.security.KeyStore;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/**
- * Shared by the HTTPS stand-ins (Datadog, STS): serves one handler on address:443 with the
- * self-signed certificate in stubs/standins.p12 (or the store named by -Dstandins.keyStore).
- */
 public class HttpsStandIn {
 
     public static HttpsServer serve(String address, HttpHandler handler) throws Exception {

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the AWS Lambda runtime's part only: makes a LambdaHandler with its no-argument
+ * constructor, as the runtime does, and calls handle(context) with a Context whose LambdaLogger
+ * prints to standard output.
+ */
 package stubs;
 
 import com.amazonaws.services.lambda.runtime.ClientContext;
@@ -8,11 +13,6 @@ import com.atlassian.analytics.reconciler.lambda.LambdaHandler;
 
 import java.nio.charset.StandardCharsets;
 
-/**
- * Stand-in for the AWS Lambda runtime's part only: makes a LambdaHandler with its no-argument
- * constructor, as the runtime does, and calls handle(context) with a Context whose LambdaLogger
- * prints to standard output.
- */
 public class LambdaRuntimeExample {
 
     public static void main(String[] args) throws Exception {

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for AWS STS (https://sts.amazonaws.com), a sign-in service that is not rebuilt here:
+ * HTTPS on 127.0.0.4:443, reached through stubs/hosts. It answers every AssumeRole query, checking
+ * no signature, with new session credentials for the role ARN and session name asked, and prints
+ * each issue.
+ */
 package stubs;
 
 import com.sun.net.httpserver.HttpsServer;
@@ -11,12 +17,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-/**
- * Stand-in for AWS STS (https://sts.amazonaws.com), a sign-in service that is not rebuilt here:
- * HTTPS on 127.0.0.4:443, reached through stubs/hosts. It answers every AssumeRole query, checking
- * no signature, with new session credentials for the role ARN and session name asked, and prints
- * each issue.
- */
 public class StsStandIn {
 
     public static void main(String[] args) throws Exception {

@@ -1,12 +1,12 @@
-package org.elasticsearch.shield;
-
-import org.elasticsearch.plugins.Plugin;
-
-/**
+/*
  * Stand-in for Elastic's Shield security plugin, which Maven Central does not serve. A sign-in
  * service is not rebuilt here: this plugin neither checks shield.user nor sets up TLS, it only
  * lets the transport client load a plugin of this name.
  */
+package org.elasticsearch.shield;
+
+import org.elasticsearch.plugins.Plugin;
+
 public class ShieldPlugin extends Plugin {
 
     @Override
