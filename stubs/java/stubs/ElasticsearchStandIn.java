@@ -32,7 +32,8 @@ public class ElasticsearchStandIn {
                         .put("network.host", "127.0.0.1")
                         .put("transport.tcp.port", 9300)
                         .put("http.port", 9200)
-                        .put("index.number_of_replicas", 0))
+                        .put("index.number_of_replicas", 0)
+                        .put("cluster.routing.allocation.disk.threshold_enabled", false))
                 .node();
         node.client().admin().indices().preparePutTemplate("analytics-events")
                 .setTemplate("logs_analytics_events_default_*")
