@@ -1,6 +1,7 @@
 package com.atlassian.analytics.reconciler;
 
 import com.amazonaws.services.kinesis.AmazonKinesisClient;
+import com.amazonaws.services.kinesis.model.GetRecordsRequest;
 import com.amazonaws.services.kinesis.model.Record;
 import com.atlassian.analytics.reconciler.dependencies.ReconcilerDependenciesImpl;
 
@@ -92,7 +93,7 @@ public final class StandIns {
     }
 
     public static List<Record> records(AmazonKinesisClient kinesis, String iterator) {
-        return kinesis.getRecords(new com.amazonaws.services.kinesis.model.GetRecordsRequest()
+        return kinesis.getRecords(new GetRecordsRequest()
                 .withShardIterator(iterator)).getRecords();
     }
 

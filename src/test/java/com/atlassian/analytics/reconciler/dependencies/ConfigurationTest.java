@@ -7,6 +7,7 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -39,7 +40,7 @@ public class ConfigurationTest {
         Files.write(folder.resolve("configuration.properties"),
                 Files.readAllLines(Paths.get("target/classes/configuration.properties")).stream()
                         .filter(line -> !line.startsWith("output.region"))
-                        .collect(java.util.stream.Collectors.toList()));
+                        .collect(Collectors.toList()));
         try (URLClassLoader loader = new URLClassLoader(new URL[] {folder.toUri().toURL(),
                 Paths.get("target/classes").toUri().toURL()}, null)) {
             final Constructor<?> constructor =
