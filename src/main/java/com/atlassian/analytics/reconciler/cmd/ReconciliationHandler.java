@@ -51,7 +51,7 @@ public class ReconciliationHandler {
 
                 //noinspection ConstantConditions
                 log.info(new BatchSizesLogMessage(results, batchId));
-                log.info(new JsonCodec().toJson(results), batchId);
+                log.info(new LambdaLogMessage(new JsonCodec().toJson(results), batchId));
 
             } catch (Throwable t) {
                 error("failed to process reconciliation", t);

@@ -11,7 +11,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.impl.Log4jLogEvent;
+import org.apache.logging.log4j.message.SimpleMessage;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -31,6 +34,8 @@ public class LambdaHandlerTest {
         System.setProperty("suppressDataDogReport", "true");
         try {
             new LambdaHandler().handle(LambdaRuntimeExample.contextWith(lambdaLogger));
+            LoggerContext.getContext(false).getConfiguration().getAppender("laas").append(Log4jLogEvent.newBuilder()
+                    .setLevel(Level.INFO).setMessage(new SimpleMessage("no source")).build());
         } finally {
             System.clearProperty("suppressDataDogReport");
             final LoggerContext context = LoggerContext.getContext(false);
@@ -41,6 +46,7 @@ public class LambdaHandlerTest {
         final List<JsonObject> records = StandIns.records(kinesis, iterator).stream()
                 .map(record -> JsonParser.parseString(StandardCharsets.UTF_8.decode(record.getData()).toString()).getAsJsonObject())
                 .collect(Collectors.toList());
+        assertTrue(records.removeIf(record -> !record.has("location") && record.get("message").getAsString().equals("no source")));
         assertTrue(records.size() >= 6);
         for (JsonObject record : records) {
             assertEquals("analytics-reconciler", record.get("serviceId").getAsString());
@@ -50,7 +56,7 @@ public class LambdaHandlerTest {
         final List<JsonObject> tagged = records.stream().filter(record -> record.has("ext")).collect(Collectors.toList());
         assertEquals("Starting batch size reconciliation", tagged.get(0).get("message").getAsString());
         assertEquals(1, tagged.stream().map(record -> record.getAsJsonObject("ext").get("batchId")).distinct().count());
-        final JsonObject extracted = tagged.get(tagged.size() - 1);
+        final JsonObject extracted = tagged.get(tagged.size() - 2);
         assertEquals("Extracted BatchSizes", extracted.get("message").getAsString());
         assertEquals(16, extracted.getAsJsonObject("ext").getAsJsonObject("batchSizes").get("statsEventCountTotal").getAsInt());
     }

@@ -60,7 +60,8 @@ public class LaaSLog4JAppender extends AbstractAppender {
         }
 
         StackTraceElement source = event.getSource();
-        LaaSLogEvent.LogLocation location = new LaaSLogEvent.LogLocation(
+        // No location when the event carries no source (asynchronous loggers, location off).
+        LaaSLogEvent.LogLocation location = source == null ? null : new LaaSLogEvent.LogLocation(
                 source.getClassName(),
                 source.getMethodName(),
                 source.getLineNumber()
