@@ -25,6 +25,10 @@ public class OutputKinesisCredentialsProvider implements AWSCredentialsProvider 
     private long systemTimeAtLastRefresh = -1 * MIN_MIILIS_BETWEEN_CRED_REFRESHES;
     private AWSCredentials sessionCredentials;
     private LambdaLogger lambdaLogger;
+    /**
+     * One STS client, with its connection pool, serves every refresh.
+     */
+    private final AWSSecurityTokenServiceClient awsSecurityTokenServiceClient = new AWSSecurityTokenServiceClient();
 
     public OutputKinesisCredentialsProvider(String outputRoleArn, String roleSessionName) {
         this.outputRoleArn = outputRoleArn;
@@ -70,8 +74,6 @@ public class OutputKinesisCredentialsProvider implements AWSCredentialsProvider 
     }
 
     private AssumeRoleResult assumeRoleWithRetries(final AssumeRoleRequest assumeRoleRequest) {
-        // A new STS client is built for every refresh.
-        final AWSSecurityTokenServiceClient awsSecurityTokenServiceClient = new AWSSecurityTokenServiceClient();
         // The counter drops before each try, so 10 means 10 attempts in total with up to 9 sleeps
         // between them.
         int numTriesRemaining = MAX_ASSUME_ROLE_RETRIES;

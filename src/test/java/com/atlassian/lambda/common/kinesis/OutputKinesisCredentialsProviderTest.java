@@ -3,6 +3,7 @@ package com.atlassian.lambda.common.kinesis;
 import com.amazonaws.SdkClientException;
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.AWSSessionCredentials;
+import com.amazonaws.http.IdleConnectionReaper;
 import com.atlassian.analytics.reconciler.RecordingLambdaLogger;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -32,10 +33,12 @@ public class OutputKinesisCredentialsProviderTest {
             assertEquals("AssumeRole " + ROLE + " reconciler -> " + first.getAWSAccessKeyId() + "\n", issued.toString());
             assertEquals(64, ((AWSSessionCredentials) first).getSessionToken().length());
             assertSame(first, provider.getCredentials());
+            final int connectionPools = IdleConnectionReaper.getRegisteredConnectionManagers().size();
 
             Thread.sleep(1000);
             assertNotEquals(first.getAWSAccessKeyId(), provider.getCredentials().getAWSAccessKeyId());
             assertEquals(2, issued.toString().split("\n").length);
+            assertEquals(connectionPools, IdleConnectionReaper.getRegisteredConnectionManagers().size());
         } finally {
             sts.stop(0);
         }
