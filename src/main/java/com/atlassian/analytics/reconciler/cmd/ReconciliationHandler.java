@@ -92,7 +92,7 @@ public class ReconciliationHandler {
         this(
                 dependencies.getReconciliationDataClient(),
                 dependencies.getReconciliationReporter(),
-                dependencies.getBatchIFactory());
+                dependencies.getBatchIdFactory());
     }
 
     /**

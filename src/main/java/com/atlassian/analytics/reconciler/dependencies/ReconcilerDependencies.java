@@ -13,6 +13,6 @@ import java.util.function.Supplier;
 public interface ReconcilerDependencies {
 
     ReconciliationDataClient getReconciliationDataClient() throws IOException;
-    Supplier<String> getBatchIFactory();
+    Supplier<String> getBatchIdFactory();
     ReconciliationReporter getReconciliationReporter();
 }

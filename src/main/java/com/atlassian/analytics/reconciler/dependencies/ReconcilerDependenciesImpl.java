@@ -64,7 +64,7 @@ public class ReconcilerDependenciesImpl implements ReconcilerDependencies {
     }
 
     @Override
-    public Supplier<String> getBatchIFactory() {
+    public Supplier<String> getBatchIdFactory() {
         // Each call to the supplier yields a new random UUID, so every run gets a distinct batch
         // id.
         return () -> UUID.randomUUID().toString();
