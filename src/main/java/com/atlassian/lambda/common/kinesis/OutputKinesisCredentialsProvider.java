@@ -14,7 +14,7 @@ import com.amazonaws.services.securitytoken.model.Credentials;
  * once per 1000 ms.
  */
 public class OutputKinesisCredentialsProvider implements AWSCredentialsProvider {
-    private static final int MIN_MIILIS_BETWEEN_CRED_REFRESHES = 1000;
+    private static final int MIN_MILLIS_BETWEEN_CRED_REFRESHES = 1000;
     private static final int MAX_ASSUME_ROLE_RETRIES = 10;
     private static final int AVERAGE_ASSUME_ROLE_BACK_OFF_MILLIS = 100;
     private final String outputRoleArn;
@@ -22,7 +22,7 @@ public class OutputKinesisCredentialsProvider implements AWSCredentialsProvider 
     /**
      * Starting one interval in the past makes the very first getCredentials call refresh.
      */
-    private long systemTimeAtLastRefresh = -1 * MIN_MIILIS_BETWEEN_CRED_REFRESHES;
+    private long systemTimeAtLastRefresh = -1 * MIN_MILLIS_BETWEEN_CRED_REFRESHES;
     private AWSCredentials sessionCredentials;
     private LambdaLogger lambdaLogger;
     /**
@@ -103,7 +103,7 @@ public class OutputKinesisCredentialsProvider implements AWSCredentialsProvider 
     }
 
     private boolean tooLongSinceLastRefresh() {
-        return System.currentTimeMillis() - systemTimeAtLastRefresh >= MIN_MIILIS_BETWEEN_CRED_REFRESHES;
+        return System.currentTimeMillis() - systemTimeAtLastRefresh >= MIN_MILLIS_BETWEEN_CRED_REFRESHES;
     }
 
     private void log(String message) {
