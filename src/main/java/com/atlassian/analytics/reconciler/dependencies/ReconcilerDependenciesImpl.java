@@ -139,10 +139,8 @@ public class ReconcilerDependenciesImpl implements ReconcilerDependencies {
                                 .put("shield.user", String.format("%s:%s",configuration.laasUsername, configuration.laasPassword))
                                 .build());
 
-        final Client client = clientBuilder.build().addTransportAddress(
+        return clientBuilder.build().addTransportAddress(
                 new InetSocketTransportAddress(
                         InetAddress.getByName(configuration.laasESHostname), configuration.laasESPort));
-
-        return client;
     }
 }

@@ -52,10 +52,10 @@ public class JsonCodec
                     out.name("average").value(statistics.getAverage());
                     // With no values, min is +infinity and max is -infinity. These are omitted
                     // because JSON cannot hold infinities; count, sum and average are then 0.
-                    if (!(statistics.getMin() == Double.POSITIVE_INFINITY)) {
+                    if (statistics.getMin() != Double.POSITIVE_INFINITY) {
                         out.name("min").value(statistics.getMin());
                     }
-                    if (!(statistics.getMax() == Double.NEGATIVE_INFINITY)) {
+                    if (statistics.getMax() != Double.NEGATIVE_INFINITY) {
                         out.name("max").value(statistics.getMax());
                     }
                     out.endObject();

@@ -23,7 +23,7 @@ public class MatchedBatches
     {
         this.matchedBatches = matchedBatches;
         this.batchesWithDiscrepancies =
-                matchedBatches                      .stream().filter(batch -> batch.getDiscrepancy() != 0);
+                matchedBatches.stream().filter(batch -> batch.getDiscrepancy() != 0);
 
         // Share of matched batches with a nonzero discrepancy. For example, 1 of 4 batches differ.
         this.percentageWithDiscrepancies =

@@ -32,7 +32,7 @@ public class DatadogReconciliationReporter implements ReconciliationReporter {
 
     public DatadogReconciliationReporter(String datadogAPIKey, String datadogPrefix) {
         prefix = datadogPrefix;
-        transport = (new HttpTransport.Builder()).withApiKey(datadogAPIKey).build();
+        transport = new HttpTransport.Builder().withApiKey(datadogAPIKey).build();
 
     }
 
